@@ -9,6 +9,16 @@ const val MAX_SYMBOLS = 6
 
 const val SITE = "https://prices.example"
 
+/** How one symbol is drawn: Persian name, badge colour, glyph and shape; `usd` prices are in dollars. */
+data class Asset(
+    val name: String,
+    val color: Int,
+    val glyph: String,
+    val shape: String,
+    val usd: Boolean = false,
+    val extra: Boolean = false,
+)
+
 val ASSETS = linkedMapOf(
     "USD" to Asset("دلار", 0xFF30D158.toInt(), "$", "circle"),
     "IR_GOLD_18K" to Asset("طلای ۱۸", 0xFFFFD60A.toInt(), "18", "bar"),
