@@ -26,7 +26,10 @@ class MainActivity : Activity() {
         else PriceWidgetProvider.widgetIds(this)
         val chosen = Prefs.symbols(this, targets.firstOrNull() ?: placedId)
 
-        val list = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+        val list = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding(24, 0, 24, 0)
+        }
         ASSETS.forEach { (sym, asset) ->
             val box = CheckBox(this).apply {
                 text = asset.name
