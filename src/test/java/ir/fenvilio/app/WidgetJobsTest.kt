@@ -92,6 +92,7 @@ class WidgetJobsTest {
 
     @Test
     fun onlyMissingOrStaleCacheIsRefreshedAtOnce() {
+        status = 500
         cacheAged(60_000)
         place()
         assertEquals(1, works())
