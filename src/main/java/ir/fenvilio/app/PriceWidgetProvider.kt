@@ -40,10 +40,8 @@ class PriceWidgetProvider : AppWidgetProvider() {
     }
 
     override fun onDisabled(context: Context) {
-        // This name must match the unique periodic work name used by WidgetUpdateWorker, or
-        // disabling the last widget leaves the job running.
         WorkManager.getInstance(context)
-            .cancelUniqueWork("fenvilio-widget-periodic")
+            .cancelUniqueWork(WidgetUpdateWorker.PERIODIC)
     }
 
     companion object {
