@@ -41,7 +41,7 @@ object WidgetRenderer {
     ): Bitmap {
         // Narrow widgets (under 200 dp) switch to a single-asset hero view with a shorter header
         // title.
-        val smartMode = wDp < 200
+        val heroMode = wDp < 200
         // Both sizes are clamped to at least 1 px because createBitmap rejects zero or negative
         // dimensions.
         val w = max(1, (wDp * scale).toInt())
@@ -61,7 +61,7 @@ object WidgetRenderer {
         c.drawRoundRect(RectF(0f, 0f, w.toFloat(), h.toFloat()), px(22f), px(22f), card)
 
         val pad = px(12f)
-        drawHeader(c, w, pad, ::px, data, smartMode)
+        drawHeader(c, w, pad, ::px, data, heroMode)
 
         if (data == null) {
             val p = textPaint(px(12f), MUTED, MEDIUM, Paint.Align.CENTER)
@@ -71,7 +71,7 @@ object WidgetRenderer {
             return bmp
         }
 
-        if (smartMode) {
+        if (heroMode) {
             // first() throws on an empty list, so hero mode needs at least one symbol.
             drawHero(c, w, h, pad, ::px, data, symbols.first())
         } else {
