@@ -327,9 +327,8 @@ object WidgetRenderer {
     }
 
     private fun alpha(color: Int, a: Float): Int {
-        val al = (a * 255).toInt()
         // Keeps the RGB bits and replaces the alpha byte. Example: a = 0.20 gives alpha 51, 0x33.
-        return (al shl 24) or (color and 0x00FFFFFF)
+        return ((a * 255).toInt() shl 24) or (color and 0x00FFFFFF)
     }
 
     private fun trend(p: Double): Int = if (p > 0.0) UP else if (p < 0.0) DOWN else FLAT
